@@ -1,0 +1,11 @@
+package com.weltetec.calltracking.recording
+
+/**
+ * Maps a list index to its item's content type; out-of-range indexes throw.
+ */
+private class ItemContentTypeLambda(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

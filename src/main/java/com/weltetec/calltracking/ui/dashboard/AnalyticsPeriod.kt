@@ -1,0 +1,12 @@
+package com.weltetec.calltracking.ui.dashboard
+
+/**
+ * CUSTOM carries no range itself.
+ */
+private enum class AnalyticsPeriod(val label: String) {
+    TODAY("Today"),
+    YESTERDAY("Yesterday"),
+    WEEK("Week"),
+    MONTH("Month"),
+    CUSTOM("Custom"),
+}

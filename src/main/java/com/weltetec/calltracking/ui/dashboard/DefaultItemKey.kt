@@ -1,0 +1,8 @@
+package com.weltetec.calltracking.ui.dashboard
+
+/**
+ * Gives every item a null key, so items get no explicit key.
+ */
+private object DefaultItemKey : (Any?) -> Void? {
+    override fun invoke(item: Any?): Nothing? = null
+}

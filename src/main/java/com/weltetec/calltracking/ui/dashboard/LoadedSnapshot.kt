@@ -1,0 +1,8 @@
+package com.weltetec.calltracking.ui.dashboard
+
+import android.content.Context
+
+/**
+ * Loads from the application context so the snapshot keeps no reference to the calling context.
+ */
+private fun Context.loadedSnapshot(): DashboardSnapshot = loadDashboardSnapshot(applicationContext)

@@ -1,0 +1,16 @@
+package com.weltetec.calltracking.ui.dashboard
+
+import android.content.Context
+
+import kotlinx.coroutines.CoroutineScope
+
+/** Looks up the contact name for a phone number; run inside a coroutine scope. */
+private class ResolvedContactNameLookup(
+    private val context: Context?,
+    private val phoneNumber: String,
+) : suspend (CoroutineScope) -> String? {
+    /**
+     * Throws NullPointerException when context is null, even though the constructor accepts null.
+     */
+    override suspend operator fun invoke(scope: CoroutineScope): String? = lookupContactName(context!!, phoneNumber)
+}
