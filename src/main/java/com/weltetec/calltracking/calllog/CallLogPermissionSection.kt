@@ -27,6 +27,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
+import androidx.compose.foundation.layout.RowScope
 
 /**
  * Permission section for call tracking: shows the granted state, or a button
@@ -131,4 +132,16 @@ fun CallLogPermissionSection(
             }
         }
     }
+}
+
+/**
+ * Label content for the consent button, in the RowScope shape Material3 buttons take for their
+ * content slot.
+ */
+private val agreeButtonLabel: @Composable() (RowScope.() -> Unit) = {
+    androidx.compose.material3.Text(
+        text = "Agree & allow call tracking",
+        fontWeight = FontWeight.SemiBold,
+        fontSize = 15.sp
+    )
 }

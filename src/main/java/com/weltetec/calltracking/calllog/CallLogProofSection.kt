@@ -25,6 +25,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.text.DateFormat
 import java.util.Date
+import androidx.compose.foundation.layout.RowScope
 
 @Composable
 fun CallLogProofSection() {
@@ -216,4 +217,16 @@ private fun formatDuration(seconds: Long): String {
     } else {
         "${leftoverSeconds}s"
     }
+}
+
+/**
+ * Label content for the button that reads recent calls, in the RowScope shape a Material3 button
+ * content slot expects.
+ */
+private val readRecentCallsLabel: @Composable() (RowScope.() -> Unit) = {
+    androidx.compose.material3.Text(
+        text = "Read recent calls",
+        fontWeight = FontWeight.SemiBold,
+        fontSize = 15.sp
+    )
 }

@@ -27,7 +27,7 @@ object MonitoringServiceController {
      */
     private const val CHANNEL_ID = "weltetec_call_tracking_active"
     private const val CHANNEL_NAME = "Call Tracking Status"
-    private const val NOTIFICATION_ID = 41001
+    internal const val NOTIFICATION_ID = 41001
     /**
      * Separate from NOTIFICATION_ID, so ending the sync worker's foreground notification does not
      * remove the ongoing status notification.

@@ -3,7 +3,7 @@ package com.weltetec.calltracking.recording
 /**
  * Maps a list index to its item's content type; out-of-range indexes throw.
  */
-private class ItemContentTypeLambda(
+internal class ItemContentTypeLambda(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

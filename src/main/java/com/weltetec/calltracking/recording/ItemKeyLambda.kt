@@ -3,7 +3,7 @@ package com.weltetec.calltracking.recording
 /**
  * Maps a list index to its item's key; the index must be within items.
  */
-private class ItemKeyLambda(
+internal class ItemKeyLambda(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

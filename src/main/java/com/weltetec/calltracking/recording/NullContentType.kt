@@ -3,6 +3,6 @@ package com.weltetec.calltracking.recording
 /**
  * Returns null for every item, so all items share one content type.
  */
-private object NullContentType : (Any?) -> Any? {
+internal object NullContentType : (Any?) -> Any? {
     override fun invoke(p1: Any?): Any? = null
 }

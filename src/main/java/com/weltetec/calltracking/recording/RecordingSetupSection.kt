@@ -110,7 +110,7 @@ fun RecordingSetupSection() {
                     val callsResult =
                         CallLogReader.readRecentCalls(
                             context = context,
-                            limit = 100
+                            maxRecords = 100
                         )
 
                     // Matching needs the call log. When the log can't be read, the result is null
@@ -230,7 +230,7 @@ fun RecordingSetupSection() {
 
                 val persisted = RecordingFolderStore.save(
                     context = context,
-                    uri = selectedUri
+                    treeUri = selectedUri
                 )
 
                 // If access can't be persisted, the previously stored folder is kept, or null when
@@ -246,7 +246,7 @@ fun RecordingSetupSection() {
                 hasPersistedAccess = persisted &&
                     RecordingFolderStore.hasPersistedReadAccess(
                         context = context,
-                        uri = selectedUri
+                        treeUri = selectedUri
                     )
 
                 compatibleRecordingsCount = null
@@ -425,7 +425,7 @@ fun RecordingSetupSection() {
                         "Opening recording..."
 
                     playbackController.play(
-                        recordingUri =
+                        uri =
                             match.recording.uri,
                         onStarted = {
                             mainHandler.post {

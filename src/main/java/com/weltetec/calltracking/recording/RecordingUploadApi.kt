@@ -175,8 +175,8 @@ object RecordingUploadApi {
                                     message = message,
                                     kind = RecordingUploadFailurePolicy.classifyHttp(
                                         response.code,
-                                        hasStableServerCode = serverCode != null,
-                                        hasStorageFailure = hasStorageFailure,
+                                        hasErrorCode = serverCode != null,
+                                        hasStorageDetails = hasStorageFailure,
                                     ),
                                     httpStatus = response.code,
                                     serverCode = serverCode,

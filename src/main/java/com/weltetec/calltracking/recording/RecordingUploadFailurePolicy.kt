@@ -14,7 +14,7 @@ import kotlin.ranges.coerceAtMost
  *   code or storage details). Pause uploads for [STORAGE_PAUSE_MS].
  * - [Kind.REJECTED]: any other status. Do not retry now; apply a long [REJECTED_COOLDOWN_MS].
  */
-internal object RecordingUploadFailurePolicy {
+object RecordingUploadFailurePolicy {
 
     /**
      * isRetryable treats TRANSIENT and RATE_LIMITED as retryable; STORAGE_BLOCKED and REJECTED are

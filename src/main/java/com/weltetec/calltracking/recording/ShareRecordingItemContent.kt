@@ -26,7 +26,7 @@ import java.util.Date
 class ShareRecordingItemContent(
     private val items: List<CallLogReader.LocalCallRecord>,
     private val activity: ShareRecordingActivity,
-    private val selectedKeyState: MutableState<Pair<String, Long>?>,
+    private val selectedKeyState: MutableState<Pair<Long, Long>?>,
     private val dateFormat: DateFormat
 ) {
 

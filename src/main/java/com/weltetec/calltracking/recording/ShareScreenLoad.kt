@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 /**
  * Sets exactly one of problem or calls, never both.
  */
-private suspend fun ShareRecordingActivity.loadSharedCalls(
+internal suspend fun ShareRecordingActivity.loadSharedCalls(
     shared: ShareRecordingActivity.SharedFile?,
     problem: MutableState<String?>,
     calls: MutableState<List<CallLogReader.LocalCallRecord>>,

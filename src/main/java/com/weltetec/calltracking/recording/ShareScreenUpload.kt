@@ -5,7 +5,7 @@ import com.weltetec.calltracking.calllog.CallLogReader
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun ShareRecordingActivity.uploadChosenRecording(
+internal suspend fun ShareRecordingActivity.uploadChosenRecording(
     chosen: CallLogReader.LocalCallRecord,
     file: ShareRecordingActivity.SharedFile,
     uploading: MutableState<Boolean>,

@@ -3,7 +3,7 @@ package com.weltetec.calltracking.ui.dashboard
 /**
  * Declaration order is the display order of the period choices.
  */
-private enum class ActivityPeriod(val label: String) {
+internal enum class ActivityPeriod(val label: String) {
     TODAY("Today"),
     YESTERDAY("Yesterday"),
     WEEK("Week"),

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * value is already formatted text, so no arithmetic is done on it.
  */
-private data class AnalyticsMetric(
+internal data class AnalyticsMetric(
     val value: String,
     val label: String,
     val symbol: String,

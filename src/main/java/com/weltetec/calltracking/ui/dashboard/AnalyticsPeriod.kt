@@ -3,7 +3,7 @@ package com.weltetec.calltracking.ui.dashboard
 /**
  * CUSTOM carries no range itself.
  */
-private enum class AnalyticsPeriod(val label: String) {
+internal enum class AnalyticsPeriod(val label: String) {
     TODAY("Today"),
     YESTERDAY("Yesterday"),
     WEEK("Week"),

@@ -2,7 +2,7 @@ package com.weltetec.calltracking.ui.dashboard
 
 import com.weltetec.calltracking.calllog.CallLogReader
 
-private class CallAction(
+internal class CallAction(
     private val onCall: (String) -> Unit,
     private val call: CallLogReader.LocalCallRecord
 ) : () -> Unit {

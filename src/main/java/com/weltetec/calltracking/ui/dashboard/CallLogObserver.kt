@@ -3,7 +3,7 @@ package com.weltetec.calltracking.ui.dashboard
 import android.database.ContentObserver
 import android.os.Handler
 
-private class CallLogObserver(
+internal class CallLogObserver(
     private val handler: Handler,
     private val reload: Runnable
 ) : ContentObserver(handler) {

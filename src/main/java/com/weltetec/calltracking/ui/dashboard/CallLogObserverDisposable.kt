@@ -7,7 +7,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 
-private class CallLogObserverDisposable(
+internal class CallLogObserverDisposable(
     private val handler: Handler,
     private val reload: Runnable,
     private val lifecycle: Lifecycle?,

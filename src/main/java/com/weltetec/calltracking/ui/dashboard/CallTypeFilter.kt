@@ -5,7 +5,7 @@ import com.weltetec.calltracking.calllog.CallLogReader
 /**
  * A null direction means no filtering by direction.
  */
-private enum class CallTypeFilter(
+internal enum class CallTypeFilter(
     val label: String,
     val direction: CallLogReader.CallDirection?,
 ) {

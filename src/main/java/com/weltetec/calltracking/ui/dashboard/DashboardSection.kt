@@ -3,7 +3,7 @@ package com.weltetec.calltracking.ui.dashboard
 /**
  * Title is the label shown for each section; OVERVIEW displays as "Home".
  */
-private enum class DashboardSection(val title: String) {
+internal enum class DashboardSection(val title: String) {
     OVERVIEW("Home"),
     CALLS("Calls"),
     TEAM("Team"),

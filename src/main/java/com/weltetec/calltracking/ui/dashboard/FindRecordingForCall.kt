@@ -6,7 +6,7 @@ import com.weltetec.calltracking.recording.RecordingCallMatcher
 import com.weltetec.calltracking.recording.RecordingFolderScanner
 import com.weltetec.calltracking.recording.RecordingFolderStore
 
-private fun Context.findRecordingForCall(call: CallLogReader.LocalCallRecord): RecordingFolderScanner.RecordingFile? {
+internal fun Context.findRecordingForCall(call: CallLogReader.LocalCallRecord): RecordingFolderScanner.RecordingFile? {
     // With no stored folder, or a scan that does not succeed, there is no recording and the result
     // is null.
     val folderUri = RecordingFolderStore.load(this) ?: return null

@@ -9,7 +9,7 @@ import com.weltetec.calltracking.telecom.BusinessTelecomBindingCoordinator
  * Only a locally verified binding triggers a fresh capability check; otherwise the last known
  * state is returned without updating it.
  */
-private fun Context.loadRecordingState(): RecordingCapability.State = if (BusinessTelecomBindingCoordinator.isCurrentBindingLocallyVerified(applicationContext)) {
+internal fun Context.loadRecordingState(): RecordingCapability.State = if (BusinessTelecomBindingCoordinator.isCurrentBindingLocallyVerified(applicationContext)) {
     RecordingCapabilityMonitor.update(applicationContext)
 } else {
     RecordingCapabilityMonitor.current(applicationContext)

@@ -5,4 +5,4 @@ import android.content.Context
 /**
  * Loads from the application context so the snapshot keeps no reference to the calling context.
  */
-private fun Context.loadedSnapshot(): DashboardSnapshot = loadDashboardSnapshot(applicationContext)
+internal fun Context.loadedSnapshot(): DashboardSnapshot = loadDashboardSnapshot(applicationContext)

@@ -3,7 +3,7 @@ package com.weltetec.calltracking.ui.dashboard
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
-private class RecordingPlayerDisposable(
+internal class RecordingPlayerDisposable(
     private val playerDelegate: MutableState<Any?>,
     private val isPlayingDelegate: MutableState<Any?>,
     private val currentPositionMsDelegate: MutableState<Any?>,

@@ -5,7 +5,7 @@ import android.content.Context
 import kotlinx.coroutines.CoroutineScope
 
 /** Looks up the contact name for a phone number; run inside a coroutine scope. */
-private class ResolvedContactNameLookup(
+internal class ResolvedContactNameLookup(
     private val context: Context?,
     private val phoneNumber: String,
 ) : suspend (CoroutineScope) -> String? {

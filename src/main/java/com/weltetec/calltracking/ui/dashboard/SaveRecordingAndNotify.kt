@@ -5,7 +5,7 @@ import com.weltetec.calltracking.recording.RecordingFolderScanner
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun saveRecordingAndNotify(
+internal suspend fun saveRecordingAndNotify(
     context: Context,
     selectedRecording: RecordingFolderScanner.RecordingFile
 ) {

@@ -2,7 +2,7 @@ package com.weltetec.calltracking.ui.dashboard
 
 import com.weltetec.calltracking.calllog.CallLogReader
 
-private class SmsCallAction(
+internal class SmsCallAction(
     private val onSms: (String) -> Unit,
     private val call: CallLogReader.LocalCallRecord
 ) : () -> Unit {

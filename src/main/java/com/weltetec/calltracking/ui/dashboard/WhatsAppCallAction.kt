@@ -2,7 +2,7 @@ package com.weltetec.calltracking.ui.dashboard
 
 import com.weltetec.calltracking.calllog.CallLogReader
 
-private class WhatsAppCallAction(
+internal class WhatsAppCallAction(
     private val onWhatsApp: (String) -> Unit,
     private val call: CallLogReader.LocalCallRecord
 ) : () -> Unit {

@@ -23,8 +23,10 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -60,7 +62,7 @@ fun RegisteredNumberCheckScreen(
     var statusMessage by remember { mutableStateOf<String?>(null) }
 
     // This fallback is used when the SIM number cannot be read. The check is sent with
-    // simNumberUnavailable = true, and a Match calls onVerified right away instead of waiting for
+    // selectedSimNumberUnavailable = true, and a Match calls onVerified right away instead of waiting for
     // "Continue Registration". It reads enteredNumber when it runs, not when it is remembered, so
     // edits made after composition are still used.
     val verifyCallAccount = remember(deviceContext, onVerified) {
@@ -77,8 +79,8 @@ fun RegisteredNumberCheckScreen(
 
                 DeviceRegisteredNumberCheckApi.check(
                     deviceToken = credentials.deviceToken,
-                    enteredPhoneNumber = enteredNumber,
-                    simNumberUnavailable = true
+                    phoneNumber = enteredNumber,
+                    selectedSimNumberUnavailable = true
                 ) { result ->
                     isChecking = false
 
@@ -136,7 +138,7 @@ fun RegisteredNumberCheckScreen(
 
                 DeviceRegisteredNumberCheckApi.check(
                     deviceToken = credentials.deviceToken,
-                    enteredPhoneNumber = enteredNumber,
+                    phoneNumber = enteredNumber,
                     selectedSimPhoneNumber = selectedSimPhoneNumber
                 ) { result ->
                     isChecking = false
@@ -190,7 +192,7 @@ fun RegisteredNumberCheckScreen(
                 val simVerification = SelectedSimNumberVerifier.verify(
                     context = deviceContext,
                     selectedSimSlot = selectedSimSlot,
-                    enteredPhoneNumber = enteredNumber
+                    registeredNumber = enteredNumber
                 )
             ) {
                 is SelectedSimNumberVerifier.Result.Match -> {
@@ -353,7 +355,7 @@ fun RegisteredNumberCheckScreen(
 
                         DeviceRegisteredNumberCheckApi.check(
                             deviceToken = credentials.deviceToken,
-                            enteredPhoneNumber = enteredNumber
+                            phoneNumber = enteredNumber
                         ) { result ->
                             isChecking = false
 
@@ -368,7 +370,7 @@ fun RegisteredNumberCheckScreen(
                                         val simVerification = SelectedSimNumberVerifier.verify(
                                             context = deviceContext,
                                             selectedSimSlot = selectedSimSlot,
-                                            enteredPhoneNumber = enteredNumber
+                                            registeredNumber = enteredNumber
                                         )
                                     ) {
                                         is SelectedSimNumberVerifier.Result.Match -> {

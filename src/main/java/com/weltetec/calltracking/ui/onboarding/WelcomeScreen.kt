@@ -138,9 +138,9 @@ fun WelcomeScreen(
             elevation = ButtonDefaults.buttonElevation(
                 defaultElevation = 0.dp,
                 pressedElevation = 0.dp
-            )
-        ) {
-        }
+            ),
+            content = ComposableSingletonsWelcomeScreen.getStartedArrowLambda
+        )
 
         Spacer(modifier = Modifier.height(20.dp))
 
