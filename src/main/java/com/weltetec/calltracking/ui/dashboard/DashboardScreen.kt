@@ -50,7 +50,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
@@ -323,7 +322,9 @@ private fun CallsSection(snapshot: DashboardSnapshot?) {
                 modifier = Modifier.fillMaxSize(),
                 contentPadding = PaddingValues(bottom = 18.dp),
             ) {
-                items(filteredCalls.size) { index -> itemContent(this, index) }
+                items(filteredCalls.size, key = { index -> filteredCalls[index].callLogId }) { index ->
+                    itemContent(this, index)
+                }
             }
         }
     }
@@ -370,13 +371,15 @@ internal fun RecentCallRow(
     onCall: () -> Unit,
 ) {
     val context = LocalContext.current
-    val contactName by produceState(record.cachedContactName, record) {
-        if (value == null && record.phoneNumber.isNotBlank()) {
-            value = withContext(Dispatchers.IO, ResolvedContactNameLookup(context.applicationContext, record.phoneNumber))
+    // Both are keyed on the record, so a row reused for another call never shows the old call's
+    // name or recording.
+    var contactName by remember(record) { mutableStateOf(record.cachedContactName) }
+    var recording by remember(record) { mutableStateOf<RecordingFolderScanner.RecordingFile?>(null) }
+    LaunchedEffect(record) {
+        if (contactName == null && record.phoneNumber.isNotBlank()) {
+            contactName = withContext(Dispatchers.IO, ResolvedContactNameLookup(context.applicationContext, record.phoneNumber))
         }
-    }
-    val recording by produceState<RecordingFolderScanner.RecordingFile?>(null, record) {
-        value = withContext(Dispatchers.IO) { context.findRecordingForCall(record) }
+        recording = withContext(Dispatchers.IO) { context.findRecordingForCall(record) }
     }
 
     Column(
