@@ -102,6 +102,7 @@ class StubServer private constructor() : Closeable {
     private var update: Update? = null
     private var nextRecordingFailure: Int? = null
     private var nextRecordingRetryAfter: Long? = null
+    private val nextAnswers = mutableMapOf<String, Answer>()
 
     private lateinit var server: HttpsServer
     private lateinit var executor: ExecutorService
@@ -143,6 +144,12 @@ class StubServer private constructor() : Closeable {
         nextRecordingRetryAfter = retryAfterSeconds
     }
 
+    /** The next request to [path] ("/api/v1/device/binding/evidence") is answered with [status] and raw [body] instead. */
+    @Synchronized
+    fun failNextRequest(path: String, status: Int, body: String) {
+        nextAnswers[path] = Answer(status, body.toByteArray())
+    }
+
     @Synchronized fun devices(): List<Device> = deviceList.toList()
     @Synchronized fun heartbeats(): List<Heartbeat> = heartbeatList.toList()
     @Synchronized fun bindingEvidence(): List<BindingEvidence> = evidenceList.toList()
@@ -162,7 +169,7 @@ class StubServer private constructor() : Closeable {
         exchange.use {
             val host = exchange.requestHeaders.getFirst("Host").orEmpty().substringBefore(':').lowercase()
             val path = exchange.requestURI.path
-            val answer = try {
+            val answer = synchronized(this) { nextAnswers.remove(path) } ?: try {
                 route(exchange, exchange.requestMethod, host, path)
             } catch (e: Exception) {
                 refusal(500, "SERVER_ERROR", e.toString())
