@@ -1,6 +1,7 @@
 // Stands in for MediaStore's audio collection (MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 // authority "media"): an SQLite table with the columns RecordingMediaStoreScanner reads, each row
 // pointing at a file in the stand-in shared storage; openFile hands out that file's bytes.
+// Items the app saves to MediaStore.Downloads become files under Download/ in that storage.
 package com.weltetec.calltracking.stubs
 
 import android.content.ContentProvider
@@ -11,12 +12,17 @@ import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore.Audio.Media
+import android.provider.MediaStore.Downloads
 import java.io.File
 import java.io.FileNotFoundException
 
 class StubMediaProvider : ContentProvider() {
 
     private lateinit var db: SQLiteDatabase
+
+    /** The stand-in shared storage; set by StubPhone. */
+    lateinit var storage: File
+    private val downloads = mutableListOf<File>()
 
     override fun onCreate(): Boolean {
         db = SQLiteDatabase.create(null)
@@ -47,6 +53,11 @@ class StubMediaProvider : ContentProvider() {
     }
 
     override fun insert(uri: Uri, values: ContentValues?): Uri {
+        if (uri == Downloads.EXTERNAL_CONTENT_URI) {
+            downloads += File(storage, "Download/" + values!!.getAsString(Downloads.DISPLAY_NAME))
+                .apply { parentFile!!.mkdirs(); createNewFile() }
+            return ContentUris.withAppendedId(uri, downloads.size.toLong())
+        }
         require(uri == Media.EXTERNAL_CONTENT_URI) { "Unknown URI $uri" }
         val id = db.insertOrThrow(TABLE, null, values)
         return ContentUris.withAppendedId(Media.EXTERNAL_CONTENT_URI, id).also {
@@ -55,6 +66,7 @@ class StubMediaProvider : ContentProvider() {
     }
 
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
+        download(uri)?.let { return ParcelFileDescriptor.open(it, ParcelFileDescriptor.parseMode(mode)) }
         val (where, args) = scoped(uri, null, null)
         require(args != null) { "Not a single audio item: $uri" }
         val path = db.query(TABLE, arrayOf(Media.DATA), where, args, null, null, null).use { cursor ->
@@ -74,8 +86,12 @@ class StubMediaProvider : ContentProvider() {
     override fun delete(uri: Uri, selection: String?, selectionArgs: Array<out String>?): Int =
         throw UnsupportedOperationException("Not used by the app")
 
+    /** Only a saved download's IS_PENDING flag is updated; the file is already in place. */
     override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<out String>?): Int =
-        throw UnsupportedOperationException("Not used by the app")
+        if (download(uri) != null) 1 else throw UnsupportedOperationException("Not used by the app")
+
+    private fun download(uri: Uri): File? =
+        if (uri.toString().startsWith("${Downloads.EXTERNAL_CONTENT_URI}/")) downloads.getOrNull(ContentUris.parseId(uri).toInt() - 1) else null
 
     /** external/audio/media/<id> narrows the caller's selection to that row. */
     private fun scoped(uri: Uri, selection: String?, selectionArgs: Array<out String>?): Pair<String?, Array<out String>?> {

@@ -204,7 +204,7 @@ class StubPhone private constructor(private val app: Application, val storage: F
             val app = RuntimeEnvironment.getApplication()
             val storage = File(Files.createTempDirectory("stub-phone").toFile(), "emulated/0").apply { mkdirs() }
             Robolectric.setupContentProvider(StubCallLogProvider::class.java, CallLog.AUTHORITY)
-            Robolectric.setupContentProvider(StubMediaProvider::class.java, MediaStore.AUTHORITY)
+            Robolectric.setupContentProvider(StubMediaProvider::class.java, MediaStore.AUTHORITY).storage = storage
             Robolectric.setupContentProvider(StubDocumentsProvider::class.java, StubDocumentsProvider.AUTHORITY)
                 .storage = storage
             return StubPhone(app, storage).apply { syncPhoneStatePermission() }
