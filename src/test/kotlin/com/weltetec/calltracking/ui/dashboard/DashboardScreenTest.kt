@@ -32,7 +32,7 @@ import com.weltetec.calltracking.stubs.StubServer
 import com.weltetec.calltracking.telecom.BusinessTelecomBindingCoordinator
 import com.weltetec.calltracking.ui.onboarding.OnboardingStateStore
 import androidx.work.Configuration
-import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import java.io.File
 import java.time.DayOfWeek
 import java.time.Duration
@@ -84,8 +84,9 @@ class DashboardScreenTest {
     private var scenario: ActivityScenario<MainActivity>? = null
 
     @Before fun setUp() {
-        // The Team tab reads WorkManager, which the start-up provider may have set up for an earlier test's app only.
-        if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().build())
+        // The Team tab reads WorkManager. Robolectric does not run its start-up provider, and one made for an
+        // earlier test's application would outlive it: each test gets its own.
+        WorkManagerImpl.setDelegate(WorkManagerImpl(app, Configuration.Builder().build()))
         server = StubServer.start()
         server.addEmployee("EMP-7", "Maya Okafor", "+1 555 010 4242")
         phone = StubPhone.install()
