@@ -453,7 +453,11 @@ class StubServer private constructor() : Closeable {
          * Starts the server on port 443 with the certificate from make-tls.sh
          * (system property stub.tls.keystore, else target/stub-tls/server.p12).
          */
+        /** The server last started; a new start closes it, so a test that failed before its @After cannot hold the port. */
+        private var running: StubServer? = null
+
         fun start(): StubServer {
+            running?.close()
             val keyStore = KeyStore.getInstance("PKCS12")
             File(System.getProperty("stub.tls.keystore", "target/stub-tls/server.p12")).inputStream().use {
                 keyStore.load(it, PASSWORD.toCharArray())
@@ -473,6 +477,7 @@ class StubServer private constructor() : Closeable {
                 createContext("/") { stub.handle(it) }
                 start()
             }
+            running = stub
             return stub
         }
 
