@@ -221,7 +221,7 @@ fun AnalyticsScreen(
 }
 
 @Composable
-private fun AnalyticsPeriodChip(
+internal fun AnalyticsPeriodChip(
     label: String,
     selected: Boolean,
     onClick: () -> Unit,

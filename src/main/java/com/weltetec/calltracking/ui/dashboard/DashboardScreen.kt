@@ -16,10 +16,8 @@ import android.provider.ContactsContract
 import android.provider.MediaStore
 import android.widget.Toast
 import androidx.activity.compose.BackHandler
-import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -38,7 +36,6 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.Surface
 import androidx.compose.material3.Tab
 import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
@@ -249,7 +246,7 @@ private fun OverviewSection(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             ActivityPeriod.entries.forEach { item ->
-                DashboardChip(label = item.label, selected = period == item, onClick = { period = item })
+                AnalyticsPeriodChip(label = item.label, selected = period == item, onClick = { period = item })
             }
         }
         Spacer(modifier = Modifier.height(12.dp))
@@ -305,7 +302,7 @@ private fun CallsSection(snapshot: DashboardSnapshot?) {
         Spacer(modifier = Modifier.height(12.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             CallTypeFilter.entries.forEach { item ->
-                DashboardChip(label = item.label, selected = filter == item, onClick = { filter = item })
+                AnalyticsPeriodChip(label = item.label, selected = filter == item, onClick = { filter = item })
             }
         }
         Spacer(modifier = Modifier.height(12.dp))
@@ -470,24 +467,6 @@ private fun DashboardCard(title: String, text: String, accent: Color, background
             Spacer(modifier = Modifier.height(4.dp))
             Text(text, color = DashboardPrimaryText, fontSize = 13.sp, lineHeight = 19.sp)
         }
-    }
-}
-
-@Composable
-private fun DashboardChip(label: String, selected: Boolean, onClick: () -> Unit) {
-    Surface(
-        modifier = Modifier.clickable(onClick = onClick),
-        shape = RoundedCornerShape(18.dp),
-        color = if (selected) DashboardPrimaryRed else Color.White,
-        border = BorderStroke(1.dp, if (selected) DashboardPrimaryRed else DashboardBorder),
-    ) {
-        Text(
-            label,
-            modifier = Modifier.padding(horizontal = 14.dp, vertical = 8.dp),
-            color = if (selected) Color.White else DashboardSecondaryText,
-            fontSize = 12.sp,
-            fontWeight = FontWeight.SemiBold,
-        )
     }
 }
 
