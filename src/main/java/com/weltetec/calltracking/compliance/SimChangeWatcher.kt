@@ -44,9 +44,9 @@ class SimChangeWatcher(context: Context) {
                     handler.postDelayed(checkRunnable, SETTLE_MILLIS)
                 }
             }
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                // On Q and above the executor reposts callbacks onto the main handler, so the
-                // runnables are always posted from one thread.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                // On R and above, where this overload exists, the executor reposts callbacks onto
+                // the main handler, so the runnables are always posted from one thread.
                 manager.addOnSubscriptionsChangedListener(Executor { command -> handler.post(command) }, callback)
             } else {
                 @Suppress("DEPRECATION")
