@@ -103,6 +103,7 @@ class StubServer private constructor() : Closeable {
     private var nextRecordingFailure: Int? = null
     private var nextRecordingRetryAfter: Long? = null
     private val nextAnswers = mutableMapOf<String, Answer>()
+    private val cutPaths = mutableSetOf<String>()
 
     private lateinit var server: HttpsServer
     private lateinit var executor: ExecutorService
@@ -150,6 +151,12 @@ class StubServer private constructor() : Closeable {
         nextAnswers[path] = Answer(status, body.toByteArray())
     }
 
+    /** The next answer to [path] is handled as usual, but the connection drops halfway through its body. */
+    @Synchronized
+    fun dropNextResponseBody(path: String) {
+        cutPaths += path
+    }
+
     @Synchronized fun devices(): List<Device> = deviceList.toList()
     @Synchronized fun heartbeats(): List<Heartbeat> = heartbeatList.toList()
     @Synchronized fun bindingEvidence(): List<BindingEvidence> = evidenceList.toList()
@@ -178,7 +185,9 @@ class StubServer private constructor() : Closeable {
             answer.headers.forEach { (name, value) -> exchange.responseHeaders.add(name, value) }
             exchange.responseHeaders.add("Content-Type", answer.contentType)
             exchange.sendResponseHeaders(answer.status, if (answer.body.isEmpty()) -1 else answer.body.size.toLong())
-            if (answer.body.isNotEmpty()) exchange.responseBody.write(answer.body)
+            val cut = synchronized(this) { cutPaths.remove(path) }
+            val sent = if (cut) answer.body.size / 2 else answer.body.size
+            if (answer.body.isNotEmpty()) exchange.responseBody.write(answer.body, 0, sent)
         }
     }
 

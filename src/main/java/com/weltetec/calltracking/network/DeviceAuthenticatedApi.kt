@@ -116,7 +116,12 @@ object DeviceAuthenticatedApi {
 
             override fun onResponse(call: Call, response: Response) {
                 response.use {
-                    val raw = it.body?.string().orEmpty()
+                    val raw = try {
+                        it.body?.string().orEmpty()
+                    } catch (e: IOException) {
+                        // A connection lost while the body is read ends as a connection failure.
+                        return this.onFailure(call, e)
+                    }
                     val body = try {
                         if (raw.isBlank()) null else JSONObject(raw)
                     } catch (_: Exception) { null }

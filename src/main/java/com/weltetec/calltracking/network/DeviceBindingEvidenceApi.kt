@@ -103,7 +103,12 @@ object DeviceBindingEvidenceApi {
                     }
                     // A missing or unparsable body becomes null rather than an exception, so a 409
                     // without a JSON code falls through to the generic failure below.
-                    val raw = it.body?.string().orEmpty()
+                    val raw = try {
+                        it.body?.string().orEmpty()
+                    } catch (e: IOException) {
+                        // A connection lost while the body is read ends as a connection failure.
+                        return onFailure(call, e)
+                    }
                     val body = try {
                         if (raw.isBlank()) null else JSONObject(raw)
                     } catch (_: Exception) { null }

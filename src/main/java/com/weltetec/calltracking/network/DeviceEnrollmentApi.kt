@@ -57,7 +57,12 @@ object DeviceEnrollmentApi {
 
             override fun onResponse(call: Call, response: Response) {
                 response.use {
-                    val raw = it.body?.string().orEmpty()
+                    val raw = try {
+                        it.body?.string().orEmpty()
+                    } catch (e: IOException) {
+                        // A connection lost while the body is read ends as a connection failure.
+                        return onFailure(call, e)
+                    }
                     val body = try {
                         if (raw.isBlank()) null else JSONObject(raw)
                     } catch (_: Exception) { null }

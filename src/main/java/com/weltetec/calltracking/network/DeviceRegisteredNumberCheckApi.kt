@@ -77,7 +77,12 @@ object DeviceRegisteredNumberCheckApi {
             override fun onResponse(call: Call, response: Response) {
                 // Closes the response on every return path, including the early ones.
                 response.use {
-                    val bodyText = response.body?.string().orEmpty()
+                    val bodyText = try {
+                        response.body?.string().orEmpty()
+                    } catch (e: IOException) {
+                        // A connection lost while the body is read ends as a connection failure.
+                        return onFailure(call, e)
+                    }
                     // An empty or non-JSON body leaves json null, so every code-specific branch
                     // falls through to the generic failure instead of throwing.
                     val json = try {

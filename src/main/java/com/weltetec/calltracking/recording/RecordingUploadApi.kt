@@ -145,7 +145,12 @@ object RecordingUploadApi {
                         }
                         // Read once here because the body can only be consumed once; the message,
                         // code and storage lookups all reuse this string.
-                        val responseBody = response.body?.string()
+                        val responseBody = try {
+                            response.body?.string()
+                        } catch (e: IOException) {
+                            // A connection lost while the body is read ends as a connection failure.
+                            return onFailure(call, e)
+                        }
                         if (!response.isSuccessful) {
                             // A non-blank server "message" wins over the built-in text for the
                             // status code.

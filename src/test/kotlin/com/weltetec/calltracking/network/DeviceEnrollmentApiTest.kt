@@ -27,5 +27,8 @@ class DeviceEnrollmentApiTest {
             server.failNextRequest("/api/v1/device/enroll", answer.first, answer.second)
             assertEquals(EnrollmentResult.Failure(message), awaitMain { DeviceEnrollmentApi.enroll("ABCD-1234-EFGH-5678", it) })
         }
+        server.dropNextResponseBody("/api/v1/device/enroll")
+        val cut = awaitMain<EnrollmentResult> { DeviceEnrollmentApi.enroll("ABCD-1234-EFGH-5678", it) }
+        assertEquals(EnrollmentResult.Failure("Unable to connect to the server."), cut)
     }
 }

@@ -22,6 +22,7 @@ class DeviceRegisteredNumberCheckApiTest {
         val simNumber: String? = null,
         val token: String? = null,
         val answer: Pair<Int, String>? = null,
+        val cut: Boolean = false,
     )
 
     @Test fun eachServerAnswerHasItsResult() {
@@ -43,10 +44,12 @@ class DeviceRegisteredNumberCheckApiTest {
             Case(failed, answer = 200 to "match"),
             // A SIM number was sent, so a match must also say the number is verified.
             Case(failed, simNumber = "5550104242", answer = 200 to """{"ok":true,"match":true}"""),
+            Case(Result.Failure("Unable to connect to the server."), cut = true),
             Case(Result.Match),
             Case(Result.Match, simNumber = "5550104242"),
         ).forEach { case ->
             case.answer?.let { (status, body) -> server.failNextRequest(PATH, status, body) }
+            if (case.cut) server.dropNextResponseBody(PATH)
             var result: Result? = null
             DeviceRegisteredNumberCheckApi.check(case.token ?: token, case.number, case.simNumber) { result = it }
             assertEquals(case.expected, await { result })

@@ -33,6 +33,8 @@ class RecordingUploadApiTest {
         val inserted = upload() as UploadResult.Success
         assertEquals(UploadResult.Success("inserted", server.recordings().single().publicId, server.calls().single().publicId), inserted)
         assertEquals(inserted.copy(status = "duplicate"), upload())
+        server.dropNextResponseBody("/api/v1/device/recordings")
+        assertEquals(UploadResult.Failure("Unable to upload the recording.", Kind.TRANSIENT), upload())
 
         val conflict = upload(uri = another.documentUri) as UploadResult.Failure
         assertEquals("A different recording is already attached to this call.", conflict.message)
