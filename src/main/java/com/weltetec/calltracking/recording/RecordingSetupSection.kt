@@ -96,6 +96,17 @@ fun RecordingSetupSection() {
         folderScanInProgress = true
         folderVerificationMessage = "Scanning selected folder..."
 
+        // Results are applied only while the scanned folder is still the selected one. A folder
+        // picked during the scan is scanned once this one ends, and the old results are dropped.
+        fun postIfStillSelected(apply: () -> Unit) = mainHandler.post {
+            if (folder == folderUri) {
+                apply()
+            } else {
+                folderScanInProgress = false
+                folderUri?.let { selected -> scanFolder(selected) }
+            }
+        }
+
         Thread {
             val scanResult =
                 RecordingFolderScanner.scan(
@@ -134,7 +145,7 @@ fun RecordingSetupSection() {
                     // the worker thread are applied inside one posted block. The block clears
                     // folderScanInProgress last, so the Scan button stays disabled until every
                     // field has its new value.
-                    mainHandler.post {
+                    postIfStillSelected {
                         // A successful scan proves the folder can be read, so access is marked as
                         // held even if the earlier check said otherwise.
                         hasPersistedAccess = true
@@ -170,13 +181,18 @@ fun RecordingSetupSection() {
                             unmatchedRecordingsCount =
                                 scanResult.files.size
                             folderVerificationMessage =
-                                when (callsResult) {
-                                    CallLogReader.ReadResult
-                                        .PermissionRequired -> {
+                                when {
+                                    scanResult.files.isEmpty() -> {
+                                        "Recording folder is ready. No compatible recordings were found."
+                                    }
+
+                                    callsResult ==
+                                        CallLogReader.ReadResult
+                                            .PermissionRequired -> {
                                         "Recordings were found, but call history permission is required before they can be matched."
                                     }
 
-                                    is CallLogReader.ReadResult.Failure -> {
+                                    callsResult is CallLogReader.ReadResult.Failure -> {
                                         callsResult.message
                                     }
 
@@ -192,7 +208,7 @@ fun RecordingSetupSection() {
 
                 RecordingFolderScanner.ScanResult
                     .AccessUnavailable -> {
-                    mainHandler.post {
+                    postIfStillSelected {
                         // Access was revoked outside the app. Clearing hasPersistedAccess makes
                         // the status read "Access lost" and hides the Scan button until a folder
                         // is picked again.
@@ -207,7 +223,7 @@ fun RecordingSetupSection() {
                 }
 
                 is RecordingFolderScanner.ScanResult.Failure -> {
-                    mainHandler.post {
+                    postIfStillSelected {
                         // A generic failure leaves hasPersistedAccess unchanged, so the user can
                         // retry the scan without picking the folder again.
                         compatibleRecordingsCount = null
@@ -241,13 +257,14 @@ fun RecordingSetupSection() {
                     RecordingFolderStore.load(context)
                 }
 
-                // Access counts as held only when saving succeeded and the grant is actually
-                // listed as persisted for this URI.
-                hasPersistedAccess = persisted &&
+                // Access counts as held only when the grant is actually listed as persisted for
+                // the folder now shown: the new one, or the kept one when saving failed.
+                hasPersistedAccess = folderUri?.let { shownUri ->
                     RecordingFolderStore.hasPersistedReadAccess(
                         context = context,
-                        treeUri = selectedUri
+                        treeUri = shownUri
                     )
+                } ?: false
 
                 compatibleRecordingsCount = null
                 matchedRecordings = emptyList()

@@ -2,6 +2,7 @@ package com.weltetec.calltracking.recording
 
 import android.app.Activity
 import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -60,6 +61,33 @@ class RecordingSetupSectionTest {
         compose.onNodeWithText("Play recording").performScrollTo().performClick()
         showsText("Playing recording.")
         compose.onNodeWithText("Stop recording").assertExists()
+    }
+
+    @Test fun aFolderPickedWhileAScanRunsIsScannedInsteadOfShowingTheOldResults() {
+        val device = EnrolledPhone(server)
+        OnboardingStateStore.markComplete(device.app)
+        val start = System.currentTimeMillis() - 60 * 60_000L
+        device.call("+15550161234", start, 184)
+        device.phone.addRecording("Recordings/Call/", "Call +1 555 016 1234.m4a", ByteArray(512), start + 184_000, inMediaStore = false)
+        device.phone.addRecording("Recordings/Other/", "memo.mp3", ByteArray(256), start - 5 * 60 * 60_000L, inMediaStore = false)
+        device.phone.addRecording("Recordings/Other/", "memo 2.mp3", ByteArray(256), start - 5 * 60 * 60_000L, inMediaStore = false)
+
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        compose.waitForIdle()
+        if (compose.onAllNodes(hasText("Done")).fetchSemanticsNodes().isNotEmpty()) compose.onNodeWithText("Done").performClick()
+        compose.onNodeWithText("Team").performClick()
+        val folderButton = compose.onNodeWithText("Select recording folder").performScrollTo().fetchSemanticsNode()
+        fun pick(path: String) {
+            folderButton.config[SemanticsActions.OnClick].action!!()
+            val picker = shadowOf(activity).nextStartedActivityForResult.intent
+            shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(device.phone.folderTreeUri(path))
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION))
+        }
+        // The second folder is picked before the main looper delivers the first folder's scan.
+        pick("Recordings/Call")
+        pick("Recordings/Other")
+        showsText("Compatible recordings found: 2")
+        compose.onNodeWithText("Status: Configured").assertExists()
     }
 
     private fun showsText(text: String) =
