@@ -338,7 +338,7 @@ object CallLogReader {
                     val record = eligibleRecord(cursor, columns, identity, null)
                     if (record != null) output.add(record)
                 }
-            }
+            } ?: return ReadResult.Failure("Unable to read call history.")
             ReadResult.Success(output)
         } catch (_: SecurityException) {
             ReadResult.PermissionRequired

@@ -146,10 +146,11 @@ object MonitoringServiceController {
         return try {
             val intent = Intent(appContext, MonitoringForegroundService::class.java)
             // From API 26 this needs the service to call startForeground soon after. A failure
-            // here returns false.
+            // here removes the status notification again and returns false.
             ContextCompat.startForegroundService(appContext, intent)
             true
         } catch (_: Exception) {
+            runCatching { NotificationManagerCompat.from(appContext).cancel(NOTIFICATION_ID) }
             false
         }
     }
