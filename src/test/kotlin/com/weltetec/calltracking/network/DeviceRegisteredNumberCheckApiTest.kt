@@ -3,12 +3,12 @@ package com.weltetec.calltracking.network
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.weltetec.calltracking.network.DeviceEnrollmentApi.EnrollmentResult
 import com.weltetec.calltracking.network.DeviceRegisteredNumberCheckApi.Result
+import com.weltetec.calltracking.recording.awaitMain
 import com.weltetec.calltracking.stubs.StubServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.shadows.ShadowLooper
 
 @RunWith(AndroidJUnit4::class)
 class DeviceRegisteredNumberCheckApiTest {
@@ -50,25 +50,14 @@ class DeviceRegisteredNumberCheckApiTest {
         ).forEach { case ->
             case.answer?.let { (status, body) -> server.failNextRequest(PATH, status, body) }
             if (case.cut) server.dropNextResponseBody(PATH)
-            var result: Result? = null
-            DeviceRegisteredNumberCheckApi.check(case.token ?: token, case.number, case.simNumber) { result = it }
-            assertEquals(case.expected, await { result })
+            val result = awaitMain<Result> { DeviceRegisteredNumberCheckApi.check(case.token ?: token, case.number, case.simNumber, callback = it) }
+            assertEquals(case.expected, result)
         }
     }
 
     private fun enroll(employee: String): String {
-        var result: EnrollmentResult? = null
-        DeviceEnrollmentApi.enroll(server.issueEnrollmentCode(employee)) { result = it }
-        return (await { result } as EnrollmentResult.Success).deviceToken
-    }
-
-    private fun <T : Any> await(result: () -> T?): T {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (result() == null && System.currentTimeMillis() < deadline) {
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(10)
-        }
-        return result() ?: error("timed out")
+        val code = server.issueEnrollmentCode(employee)
+        return (awaitMain<EnrollmentResult> { DeviceEnrollmentApi.enroll(code, it) } as EnrollmentResult.Success).deviceToken
     }
 
     private companion object {
