@@ -1,5 +1,3 @@
-@file:JvmName("ThemeKt")
-
 package com.weltetec.calltracking.ui.theme
 
 import android.os.Build
