@@ -138,8 +138,8 @@ fun CallLogPermissionSection(
  * Label content for the consent button, in the RowScope shape Material3 buttons take for their
  * content slot.
  */
-private val agreeButtonLabel: @Composable() (RowScope.() -> Unit) = {
-    androidx.compose.material3.Text(
+private val agreeButtonLabel: @Composable RowScope.() -> Unit = {
+    Text(
         text = "Agree & allow call tracking",
         fontWeight = FontWeight.SemiBold,
         fontSize = 15.sp

@@ -223,8 +223,8 @@ private fun formatDuration(seconds: Long): String {
  * Label content for the button that reads recent calls, in the RowScope shape a Material3 button
  * content slot expects.
  */
-private val readRecentCallsLabel: @Composable() (RowScope.() -> Unit) = {
-    androidx.compose.material3.Text(
+private val readRecentCallsLabel: @Composable RowScope.() -> Unit = {
+    Text(
         text = "Read recent calls",
         fontWeight = FontWeight.SemiBold,
         fontSize = 15.sp

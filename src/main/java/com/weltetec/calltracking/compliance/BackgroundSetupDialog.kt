@@ -162,10 +162,10 @@ private fun Intent.startSafely(context: Context): Boolean =
         false
     }
 
-private val openAppSettingsLabel: @Composable() (RowScope.() -> Unit) = {
-    androidx.compose.material3.Text("Open app settings")
+private val openAppSettingsLabel: @Composable RowScope.() -> Unit = {
+    Text("Open app settings")
 }
 
-private val doneLabel: @Composable() (RowScope.() -> Unit) = {
-    androidx.compose.material3.Text("Done")
+private val doneLabel: @Composable RowScope.() -> Unit = {
+    Text("Done")
 }

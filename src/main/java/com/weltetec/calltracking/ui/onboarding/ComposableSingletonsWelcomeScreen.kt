@@ -24,24 +24,21 @@ internal object ComposableSingletonsWelcomeScreen {
      * Row content for a button label. The RowScope receiver lets it be passed straight to a
      * button's content slot, where it nests its own centred Row.
      */
-    val getStartedArrowLambda:  @Composable() (RowScope.() -> Unit) = {
-         Row(
+    val getStartedArrowLambda: @Composable RowScope.() -> Unit = {
+        Row(
             Modifier,
             horizontalArrangement = Arrangement.Center,
             verticalAlignment = Alignment.CenterVertically
         ) {
-            // Text Part
             Text(
                 "Get Started",
                 fontSize = 16.sp,
                 fontWeight = FontWeight.SemiBold,
                 fontFamily = FontFamily.SansSerif,
-
             )
             // Padding on an empty Spacer gives it a fixed size of 10.dp wide by 0.dp tall (5.dp on
             // each side), which keeps the label and arrow apart without changing the row height.
             Spacer(modifier = Modifier.padding(horizontal = 5.dp, vertical = 0.dp))
-            // Arrow Symbol Part
             Text(
                 "\u2192",
                 fontSize = 22.sp,
