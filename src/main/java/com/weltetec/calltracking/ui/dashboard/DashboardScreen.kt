@@ -415,35 +415,35 @@ internal fun RecentCallRow(
 private fun CallRecordingControls(recording: RecordingFolderScanner.RecordingFile) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    val player = remember { mutableStateOf<Any?>(null) }
-    val isPlaying = remember { mutableStateOf<Any?>(false) }
-    val currentPositionMs = remember { mutableStateOf<Any?>(0L) }
-    val durationMs = remember { mutableStateOf<Any?>(0L) }
+    val player = remember { mutableStateOf<MediaPlayer?>(null) }
+    val isPlaying = remember { mutableStateOf(false) }
+    val currentPositionMs = remember { mutableStateOf(0L) }
+    val durationMs = remember { mutableStateOf(0L) }
 
     DisposableEffect(recording.uri) {
         RecordingPlayerDisposable(player, isPlaying, currentPositionMs, durationMs)
     }
     LaunchedEffect(isPlaying.value) {
-        while (isPlaying.value == true) {
-            currentPositionMs.value = (player.value as? MediaPlayer)?.currentPosition?.toLong() ?: 0L
+        while (isPlaying.value) {
+            currentPositionMs.value = player.value?.currentPosition?.toLong() ?: 0L
             delay(500)
         }
     }
 
     Row(verticalAlignment = Alignment.CenterVertically) {
         TextButton(onClick = {
-            if (isPlaying.value == true) {
+            if (isPlaying.value) {
                 player.releasePlayer(isPlaying, currentPositionMs, durationMs)
             } else {
                 player.startPlayer(context, recording.uri, isPlaying, currentPositionMs, durationMs)
             }
         }) {
-            Text(if (isPlaying.value == true) "Stop" else "Play recording", color = DashboardPrimaryText)
+            Text(if (isPlaying.value) "Stop" else "Play recording", color = DashboardPrimaryText)
         }
-        val duration = durationMs.value as Long
+        val duration = durationMs.value
         if (duration > 0L) {
             Text(
-                "${formatPlaybackTime(currentPositionMs.value as Long)} / ${formatPlaybackTime(duration)}",
+                "${formatPlaybackTime(currentPositionMs.value)} / ${formatPlaybackTime(duration)}",
                 color = DashboardSecondaryText,
                 fontSize = 12.sp,
             )
@@ -548,12 +548,12 @@ internal fun lookupContactName(context: Context, phoneNumber: String): String? {
 /**
  * Releases the player held in this state, if any, and resets the playback state holders.
  */
-internal fun MutableState<Any?>.releasePlayer(
-    isPlaying: MutableState<Any?>,
-    currentPositionMs: MutableState<Any?>,
-    durationMs: MutableState<Any?>,
+internal fun MutableState<MediaPlayer?>.releasePlayer(
+    isPlaying: MutableState<Boolean>,
+    currentPositionMs: MutableState<Long>,
+    durationMs: MutableState<Long>,
 ) {
-    val mediaPlayer = value as? MediaPlayer
+    val mediaPlayer = value
     value = null
     isPlaying.value = false
     currentPositionMs.value = 0L
@@ -569,12 +569,12 @@ internal fun MutableState<Any?>.releasePlayer(
  * Replaces any player held in this state with a new one for [uri]; playback starts once it is
  * prepared and the player is released when it completes or fails.
  */
-private fun MutableState<Any?>.startPlayer(
+private fun MutableState<MediaPlayer?>.startPlayer(
     context: Context,
     uri: Uri,
-    isPlaying: MutableState<Any?>,
-    currentPositionMs: MutableState<Any?>,
-    durationMs: MutableState<Any?>,
+    isPlaying: MutableState<Boolean>,
+    currentPositionMs: MutableState<Long>,
+    durationMs: MutableState<Long>,
 ) {
     releasePlayer(isPlaying, currentPositionMs, durationMs)
     val mediaPlayer = MediaPlayer()

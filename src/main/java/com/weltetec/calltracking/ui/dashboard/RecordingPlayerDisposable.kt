@@ -1,19 +1,20 @@
 package com.weltetec.calltracking.ui.dashboard
 
+import android.media.MediaPlayer
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
 internal class RecordingPlayerDisposable(
-    private val playerDelegate: MutableState<Any?>,
-    private val isPlayingDelegate: MutableState<Any?>,
-    private val currentPositionMsDelegate: MutableState<Any?>,
-    private val durationMsDelegate: MutableState<Any?>
+    private val player: MutableState<MediaPlayer?>,
+    private val isPlaying: MutableState<Boolean>,
+    private val currentPositionMs: MutableState<Long>,
+    private val durationMs: MutableState<Long>
 ) : DisposableEffectResult {
     /**
      * Releases the player when the effect leaves composition, passing the playback state holders
      * so they can be reset along with it.
      */
     override fun dispose() {
-        playerDelegate.releasePlayer(isPlayingDelegate, currentPositionMsDelegate, durationMsDelegate)
+        player.releasePlayer(isPlaying, currentPositionMs, durationMs)
     }
 }
