@@ -4,5 +4,5 @@ package com.weltetec.calltracking.recording
  * Returns null for every item, so all items share one content type.
  */
 internal object NullContentType : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

@@ -10,7 +10,7 @@ import androidx.lifecycle.LifecycleEventObserver
 internal class CallLogObserverDisposable(
     private val handler: Handler,
     private val reload: Runnable,
-    private val lifecycle: Lifecycle?,
+    private val lifecycle: Lifecycle,
     private val lifecycleObserver: LifecycleEventObserver,
     private val applicationContext: Context,
     private val callLogObserver: ContentObserver
@@ -20,7 +20,7 @@ internal class CallLogObserverDisposable(
      */
     override fun dispose() {
         handler.removeCallbacks(reload)
-        lifecycle?.removeObserver(lifecycleObserver)
+        lifecycle.removeObserver(lifecycleObserver)
         // Unregistering can throw if the observer was never registered or is already gone;
         // disposal swallows that so it always finishes.
         try {

@@ -8,7 +8,6 @@ private class ItemContentTypeProvider(
      * Turns a per-item content-type function into a per-index one; the index must be within items.
      */
     override fun invoke(index: Int): Any? {
-        val item = items[index]
-        return contentType(item)
+        return contentType(items[index])
     }
 }

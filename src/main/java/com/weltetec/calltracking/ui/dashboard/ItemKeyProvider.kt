@@ -8,7 +8,6 @@ private class ItemKeyProvider(
      * Turns a per-item key function into a per-index one; the index must be within items.
      */
     override fun invoke(index: Int): Any? {
-        val item = items[index]
-        return key(item)
+        return key(items[index])
     }
 }

@@ -6,11 +6,8 @@ import kotlinx.coroutines.CoroutineScope
 
 /** Looks up the contact name for a phone number; run inside a coroutine scope. */
 internal class ResolvedContactNameLookup(
-    private val context: Context?,
+    private val context: Context,
     private val phoneNumber: String,
 ) : suspend (CoroutineScope) -> String? {
-    /**
-     * Throws NullPointerException when context is null, even though the constructor accepts null.
-     */
-    override suspend operator fun invoke(scope: CoroutineScope): String? = lookupContactName(context!!, phoneNumber)
+    override suspend operator fun invoke(scope: CoroutineScope): String? = lookupContactName(context, phoneNumber)
 }
