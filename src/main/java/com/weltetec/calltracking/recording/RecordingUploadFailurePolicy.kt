@@ -1,7 +1,5 @@
 package com.weltetec.calltracking.recording
 
-import kotlin.ranges.coerceAtMost
-
 /**
  * Pure, dependency-free classification of a failed recording upload into an action, kept testable
  * without Android or networking. The caller extracts the raw signals (HTTP status, whether an

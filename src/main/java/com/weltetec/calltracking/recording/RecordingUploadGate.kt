@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.SharedPreferences
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.locks.ReentrantLock
-import kotlin.text.take
 
 /**
  * Keeps a phone within the upload rate limit and backs off when the CRM is under pressure:
@@ -34,7 +33,7 @@ internal object RecordingUploadGate {
     private val lock = ReentrantLock()
     private val limiter = SlidingWindowRateLimiter(
         UPLOADS_PER_MINUTE,
-        java.util.concurrent.TimeUnit.MINUTES.toMillis(1),
+        TimeUnit.MINUTES.toMillis(1),
     )
 
     /**
@@ -51,7 +50,7 @@ internal object RecordingUploadGate {
         pausedReason(context, System.currentTimeMillis())?.let { return it to null }
 
         val acquired = try {
-            lock.tryLock(MAX_ADMISSION_WAIT_MS, java.util.concurrent.TimeUnit.MILLISECONDS)
+            lock.tryLock(MAX_ADMISSION_WAIT_MS, TimeUnit.MILLISECONDS)
         } catch (e: InterruptedException) {
             // Restore the interrupt flag so the caller can still see the interruption after
             // getting BUSY.
