@@ -1,5 +1,6 @@
 package com.weltetec.calltracking.recording
 
+import com.weltetec.calltracking.calllog.CallLogReader
 import com.weltetec.calltracking.calllog.CallLogReader.LocalCallRecord
 import com.weltetec.calltracking.recording.RecordingFolderScanner.RecordingFile
 import java.time.LocalDateTime
@@ -65,7 +66,7 @@ object RecordingCallMatcher {
         }
 
         // Missed calls are excluded from matching.
-        val eligibleCalls = calls.filter { !it.direction.toString().equals("missed", ignoreCase = true) }
+        val eligibleCalls = calls.filter { it.direction != CallLogReader.CallDirection.MISSED }
 
         val matches = mutableListOf<Match>()
         /**
