@@ -46,21 +46,21 @@ object OemBackgroundGuide {
          * empty rather than failing; both null yields OTHER. For example, ("HMD", "POCO") gives
          * "hmd poco" and classifies as XIAOMI.
          */
-        val m = (manufacturer.orEmpty() + " " + brand.orEmpty()).lowercase()
+        val deviceName = (manufacturer.orEmpty() + " " + brand.orEmpty()).lowercase()
         /**
          * Order matters because the first substring hit wins: realme is tested before oppo so a
          * Realme device is never shown Oppo's name, and samsung is tested before everything else.
          */
         return when {
-            "samsung" in m -> Brand.SAMSUNG
-            "xiaomi" in m || "redmi" in m || "poco" in m -> Brand.XIAOMI
-            "realme" in m -> Brand.REALME
-            "oppo" in m -> Brand.OPPO
-            "vivo" in m || "iqoo" in m -> Brand.VIVO
-            "huawei" in m || "honor" in m -> Brand.HUAWEI
-            "oneplus" in m -> Brand.ONEPLUS
-            "motorola" in m || "lenovo" in m -> Brand.MOTOROLA
-            "google" in m -> Brand.GOOGLE
+            "samsung" in deviceName -> Brand.SAMSUNG
+            "xiaomi" in deviceName || "redmi" in deviceName || "poco" in deviceName -> Brand.XIAOMI
+            "realme" in deviceName -> Brand.REALME
+            "oppo" in deviceName -> Brand.OPPO
+            "vivo" in deviceName || "iqoo" in deviceName -> Brand.VIVO
+            "huawei" in deviceName || "honor" in deviceName -> Brand.HUAWEI
+            "oneplus" in deviceName -> Brand.ONEPLUS
+            "motorola" in deviceName || "lenovo" in deviceName -> Brand.MOTOROLA
+            "google" in deviceName -> Brand.GOOGLE
             else -> Brand.OTHER
         }
     }

@@ -6,12 +6,12 @@ import androidx.compose.ui.text.input.TransformedText
 import androidx.compose.ui.text.input.VisualTransformation
 
 internal object EnrollmentCodeVisualTransformation : VisualTransformation {
-    private const val MAX_DIGITS = 16
+    private const val MAX_CODE_LENGTH = 16
 
     override fun filter(text: AnnotatedString): TransformedText {
         // Input beyond 16 characters is not shown, and offsets past it are clamped to the shown
         // length.
-        val source = text.text.take(MAX_DIGITS)
+        val source = text.text.take(MAX_CODE_LENGTH)
         // Groups of four characters separated by hyphens, e.g. XXXX-XXXX-XXXX-XXXX
         val transformed = buildString {
             source.forEachIndexed { index, char ->
@@ -19,7 +19,7 @@ internal object EnrollmentCodeVisualTransformation : VisualTransformation {
                 val groupPosition = index + 1
                 // No hyphen after the sixteenth character, so a full code ends without a trailing
                 // separator.
-                if (groupPosition % 4 == 0 && groupPosition < MAX_DIGITS) {
+                if (groupPosition % 4 == 0 && groupPosition < MAX_CODE_LENGTH) {
                     append('-')
                 }
             }

@@ -53,8 +53,7 @@ fun RegisteredNumberCheckScreen(
     onVerified: () -> Unit,
     onChangeSim: () -> Unit
 ) {
-    val context = LocalContext.current
-    val deviceContext = context.applicationContext
+    val applicationContext = LocalContext.current.applicationContext
 
     var enteredNumber by remember { mutableStateOf("") }
     var isChecking by remember { mutableStateOf(false) }
@@ -65,9 +64,9 @@ fun RegisteredNumberCheckScreen(
     // selectedSimNumberUnavailable = true, and a Match calls onVerified right away instead of waiting for
     // "Continue Registration". It reads enteredNumber when it runs, not when it is remembered, so
     // edits made after composition are still used.
-    val verifyCallAccount = remember(deviceContext, onVerified) {
+    val verifyCallAccount = remember(applicationContext, onVerified) {
         {
-            val credentials = DeviceCredentialStore.load(deviceContext)
+            val credentials = DeviceCredentialStore.load(applicationContext)
 
             if (credentials == null) {
                 isVerified = false
@@ -122,11 +121,11 @@ fun RegisteredNumberCheckScreen(
     }
 
     // This is the last step of the selected-SIM path. It sends both numbers to the server, and it
-    // sets isVerified only on a server Match. It is keyed only on deviceContext because it reads
+    // sets isVerified only on a server Match. It is keyed only on applicationContext because it reads
     // selectedSimSlot nowhere and reads the state fields live.
-    val verifySelectedSimNumber = remember(deviceContext) {
+    val verifySelectedSimNumber = remember(applicationContext) {
         { selectedSimPhoneNumber: String ->
-            val credentials = DeviceCredentialStore.load(deviceContext)
+            val credentials = DeviceCredentialStore.load(applicationContext)
 
             if (credentials == null) {
                 isVerified = false
@@ -190,7 +189,7 @@ fun RegisteredNumberCheckScreen(
             // shows a message.
             when (
                 val simVerification = SelectedSimNumberVerifier.verify(
-                    context = deviceContext,
+                    context = applicationContext,
                     selectedSimSlot = selectedSimSlot,
                     registeredNumber = enteredNumber
                 )
@@ -322,7 +321,7 @@ fun RegisteredNumberCheckScreen(
         // SIM, then a second server check with the SIM number or the call-account fallback. Each
         // later step runs only if the earlier one matched.
         val onCheckClick = remember(
-            deviceContext,
+            applicationContext,
             onVerified,
             selectedSimSlot,
             verifySelectedSimNumber,
@@ -338,7 +337,7 @@ fun RegisteredNumberCheckScreen(
                     isVerified = false
                     statusMessage = "Enter the registered business number."
                 } else {
-                    val credentials = DeviceCredentialStore.load(deviceContext)
+                    val credentials = DeviceCredentialStore.load(applicationContext)
 
                     if (credentials == null) {
                         isVerified = false
@@ -368,7 +367,7 @@ fun RegisteredNumberCheckScreen(
                                     // prompt.
                                     when (
                                         val simVerification = SelectedSimNumberVerifier.verify(
-                                            context = deviceContext,
+                                            context = applicationContext,
                                             selectedSimSlot = selectedSimSlot,
                                             registeredNumber = enteredNumber
                                         )
