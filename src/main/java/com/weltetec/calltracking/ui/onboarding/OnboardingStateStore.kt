@@ -75,7 +75,6 @@ object OnboardingStateStore {
         preferences(context).edit()
             .putBoolean(KEY_BUSINESS_NUMBER_VERIFIED, false)
             .putBoolean(KEY_BUSINESS_BINDING_VERIFIED, false)
-            .putBoolean(KEY_BUSINESS_NUMBER_VERIFIED, false)
             .putBoolean(KEY_ONBOARDING_COMPLETE, false)
             .remove(KEY_BUSINESS_TELECOM_IDENTITY_FINGERPRINT)
             .apply()
