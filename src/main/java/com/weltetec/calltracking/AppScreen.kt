@@ -1,8 +1,8 @@
 package com.weltetec.calltracking
 
 /**
- * The names map to the app's screens; the declaration order reads as the onboarding flow, but none
- * of the code shown here relies on that order.
+ * The names map to the app's screens; the declaration order reads as the onboarding flow, but no code
+ * relies on that order.
  */
 enum class AppScreen {
     Welcome,

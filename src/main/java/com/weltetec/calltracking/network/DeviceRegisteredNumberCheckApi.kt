@@ -127,7 +127,6 @@ object DeviceRegisteredNumberCheckApi {
                         // was sent or flagged unavailable, the authority must also be "verified",
                         // otherwise this falls through to the generic failure.
                         val trackedAuthority = json.optString("tracked_number_authority")
-                        // When a SIM number was given or reported unavailable, the server must mark it verified.
                         if (
                             json.optBoolean("match") &&
                             (

@@ -35,14 +35,14 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-/**
- * MainBackground is reused for the page, the end of the hero gradient and the inner ring disc.
- * Changing it changes all three together.
- */
 private val PrimaryRed = Color(0xFFD63D41)
 
 private val PrimaryDark = Color(0xFF2A2728)
 
+/**
+ * MainBackground is reused for the page, the end of the hero gradient and the inner ring disc.
+ * Changing it changes all three together.
+ */
 private val MainBackground = Color(0xFFFFFFFF)
 
 private val PrimaryText = Color(0xFF17181C)
