@@ -6,7 +6,10 @@ import android.Manifest.permission.READ_MEDIA_AUDIO
 import android.Manifest.permission.READ_PHONE_NUMBERS
 import android.Manifest.permission.READ_PHONE_STATE
 import android.app.Application
+import android.os.Handler
+import android.os.Looper
 import android.provider.CallLog
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.impl.WorkManagerImpl
@@ -20,6 +23,9 @@ import com.weltetec.calltracking.sync.CallLogSyncEngine
 import com.weltetec.calltracking.telecom.BusinessTelecomBindingCoordinator
 import com.weltetec.calltracking.ui.onboarding.OnboardingStateStore
 import java.util.concurrent.FutureTask
+import org.junit.rules.TestRule
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
 import org.robolectric.shadows.ShadowLooper
 
 /**
@@ -86,4 +92,24 @@ internal fun <T> offMain(block: () -> T): T {
     Thread(task).start()
     idleUntil { task.isDone }
     return task.get()
+}
+
+/**
+ * For the Compose tests, outside their compose rule: applies state written outside composition (results
+ * posted to the main thread), as Compose's snapshot manager does on a phone. Under Robolectric that one
+ * stalls for good once a test ends with its dispatch still queued, and Compose would then never idle.
+ */
+class SnapshotWrites : TestRule {
+    override fun apply(base: Statement, description: Description) = object : Statement() {
+        override fun evaluate() {
+            Snapshot.sendApplyNotifications()
+            val main = Handler(Looper.getMainLooper())
+            val writes = Snapshot.registerGlobalWriteObserver { main.post { Snapshot.sendApplyNotifications() } }
+            try {
+                base.evaluate()
+            } finally {
+                writes.dispose()
+            }
+        }
+    }
 }

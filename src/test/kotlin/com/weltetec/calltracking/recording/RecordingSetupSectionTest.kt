@@ -23,7 +23,8 @@ import org.robolectric.shadows.ShadowMediaPlayer
 
 @RunWith(AndroidJUnit4::class)
 class RecordingSetupSectionTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule(order = 0) val writes = SnapshotWrites()
+    @get:Rule(order = 1) val compose = createEmptyComposeRule()
     private val server = StubServer.start()
 
     @After fun stop() = server.close()

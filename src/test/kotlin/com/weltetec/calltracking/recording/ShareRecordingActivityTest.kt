@@ -18,7 +18,8 @@ import org.robolectric.Robolectric
 
 @RunWith(AndroidJUnit4::class)
 class ShareRecordingActivityTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule(order = 0) val writes = SnapshotWrites()
+    @get:Rule(order = 1) val compose = createEmptyComposeRule()
     private val server = StubServer.start()
 
     @After fun stop() = server.close()

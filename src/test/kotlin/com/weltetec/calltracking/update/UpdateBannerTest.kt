@@ -13,6 +13,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.weltetec.calltracking.recording.SnapshotWrites
 import com.weltetec.calltracking.recording.idleUntil
 import com.weltetec.calltracking.stubs.StubServer
 import org.junit.After
@@ -26,7 +27,8 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
 class UpdateBannerTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule(order = 0) val writes = SnapshotWrites()
+    @get:Rule(order = 1) val rule = createEmptyComposeRule()
     private val server = StubServer.start()
 
     @After fun stop() = server.close()

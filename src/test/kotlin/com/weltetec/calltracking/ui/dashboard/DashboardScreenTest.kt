@@ -26,6 +26,7 @@ import com.weltetec.calltracking.calllog.TrackingEligibilityStore
 import com.weltetec.calltracking.network.DeviceEnrollmentApi
 import com.weltetec.calltracking.network.DeviceRegisteredNumberCheckApi
 import com.weltetec.calltracking.recording.RecordingFolderStore
+import com.weltetec.calltracking.recording.SnapshotWrites
 import com.weltetec.calltracking.security.DeviceCredentialStore
 import com.weltetec.calltracking.stubs.StubPhone
 import com.weltetec.calltracking.stubs.StubServer
@@ -64,12 +65,14 @@ class DashboardScreenTest {
     private lateinit var rule: ComposeTestRule
     private var effects: TestDispatcher? = null
 
+    @get:Rule(order = 0) val writes = SnapshotWrites()
+
     /**
      * The calls test runs effects through a dispatcher the main thread drives, so its Save toast is
      * shown on the main thread as on a phone (by default a test resumes them on the IO thread).
      */
     @OptIn(ExperimentalTestApi::class)
-    @get:Rule val compose = TestRule { base, description ->
+    @get:Rule(order = 1) val compose = TestRule { base, description ->
         if (description.methodName.startsWith("calls")) effects = StandardTestDispatcher()
         rule = createEmptyComposeRule(effects ?: EmptyCoroutineContext)
         rule.apply(base, description)
